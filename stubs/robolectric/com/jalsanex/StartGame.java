@@ -36,7 +36,7 @@ public class StartGame {
                 Files.copy(obb.toPath(), new File(app.getObbDir(), obb.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         Robolectric.buildActivity(OriginNativeActivity.class).setup();
         Host.settle();
-        System.out.println("Screen: " + Host.screen());
+        System.out.println("Screen: " + (Host.screen().isEmpty() ? "(no dialog)" : Host.screen()));
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("Engine: " + ShadowOriginJNIFunctions.calls);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,6 +144,7 @@ public class OriginNativeActivityTest {
         obb(false, PATCH_SIZE, true, "b.txt", "B");
         start();
         assertEquals("Downloaded expansion files are invalid. Please try again. [Try again]", Host.screen());
+        assertTrue(ShadowLog.getLogsForTag("obb").stream().anyMatch(l -> l.msg.equals("CRC does not match for entry: b.txt")));
         assertTrue(ShadowOriginJNIFunctions.calls.isEmpty());
     }
 
