@@ -1,6 +1,6 @@
 // The host's part under Robolectric, which stands in for Android here: the device's shared
-// storage, the download service bound and started as Android would, and it runs the main looper and background work until the
-// screen settles. Used by StartGame and the tests.
+// storage, the download service bound and started as Android would, and the main looper and
+// background work run until the screen settles. Used by StartGame and the tests.
 package com.jalsanex;
 
 import static org.robolectric.Shadows.shadowOf;
