@@ -19,19 +19,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Host {
     private static FMDownloaderService downloadService;
     private static int startId;
+    /** Background tasks handed over and not yet run to their end. */
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
 
     /**
      * A fresh device: empty shared storage that holds the app's obb folder, a download service to
-     * bind, and an engine that has received nothing yet.
+     * bind, and an engine that has received nothing yet. AsyncTasks run one after another on
+     * background threads, as on a device, and are counted until each has run.
      */
     public static void device() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
         ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("sdcard").toString());
         ShadowOriginJNIFunctions.calls.clear();
         downloadService = Robolectric.buildService(FMDownloaderService.class).create().get();
@@ -43,7 +57,6 @@ public final class Host {
     /** Runs started services, the main looper and background tasks until nothing is left to do. */
     public static void settle() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             Intent started = shadowOf(app).getNextStartedService();
             // Robolectric lists each bind among the started services; a bind starts nothing.
@@ -51,8 +64,7 @@ public final class Host {
             if (started != null && !bind && downloadService != null)
                 downloadService.onStartCommand(started, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
-            if (started == null && background.getActiveCount() == 0 && background.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle())
+            if (started == null && backgroundTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
                 return;
         }
         throw new IllegalStateException("the screen did not settle");

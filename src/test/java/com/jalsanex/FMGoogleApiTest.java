@@ -13,6 +13,7 @@ import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.PlayGames;
+import com.google.android.play.core.review.ShadowReviewManagerFactory;
 import com.obritra.FMGoogleApiAuthInterface;
 import com.obritra.FMGoogleApiInterface;
 import com.obritra.OriginNativeActivity;

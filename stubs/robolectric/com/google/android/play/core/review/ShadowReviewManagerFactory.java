@@ -1,9 +1,8 @@
-package com.jalsanex;
+// Stand-in for a device that has the Play Store (the host's part): a Robolectric shadow.
+package com.google.android.play.core.review;
 
 import android.content.Context;
 
-import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import org.robolectric.annotation.Implementation;
