@@ -163,7 +163,7 @@ public void download()
 	        
 	        PendingIntent pendingIntent =
 	            PendingIntent.getActivity(OriginNativeActivity.nativeActivity, 0,intentToLaunchThisActivityFromNotification,
-	                PendingIntent.FLAG_UPDATE_CURRENT);
+	                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        
 	        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(OriginNativeActivity.nativeActivity,
 	                pendingIntent, FMDownloaderService.class);
@@ -543,6 +543,7 @@ public void download()
 	        	}
 	        	
 	        	// unpack obb files
+	        	int filesRead = 0;
 	    		for (int i = 0; i < obbFiles.length; i++) {
 	    			if (!checkIfUnpackNeeded())
 	    				return true;
@@ -560,8 +561,6 @@ public void download()
 		    	    	   	byte[] buffer = new byte[1024];
 		    	    	    int count;
 
-		    	    	    int filesRead = 0;
-		    	    	    
 							while ((ze = zis.getNextEntry()) != null) 
 		    	    	    {
 								filesRead += 1;
@@ -877,8 +876,6 @@ public void download()
         }
         else
         {
-        	// The unpack percentage is computed here, but getProgressString() does not include it
-        	// in the text.
         	OriginNativeActivity.showObbMessage(getProgressString(100, 100, progress.mOverallProgress * 100 / progress.mOverallTotal));
         }
     }
@@ -886,6 +883,7 @@ public void download()
 	private String getProgressString(long downloadProgress, long verifyProgress, long unpackProgress) {
 		String result = "Downloading files: " + downloadProgress + "%\n";
 		result = result + "Verifying files: " + verifyProgress + "%\n";
+		result = result + "Unpacking files: " + unpackProgress + "%\n";
 		return result;
 	}
 	

@@ -2,6 +2,7 @@ package com.obritra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -52,6 +53,15 @@ public class OriginNativeActivity extends Activity
 	{
 		super.onPause();
 		googleApi.onPause();
+	}
+
+	/** The result of the sign-in resolution (request 1002) goes to the sign-in; others are left alone. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1002)
+			googleApi.getAuth().handleSignInResult(data);
 	}
 
 	/** The expansion files live in the app's own obb folder, which needs no permission. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
@@ -50,6 +51,10 @@ public class FMGoogleApiTest {
         Host.settle();
         api = OriginNativeActivity.nativeActivity.googleApi;
         auth = api.getAuth();
+    }
+
+    private void signInResult(int requestCode) {
+        shadowOf(OriginNativeActivity.nativeActivity).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent());
     }
 
     private void signIn() throws Exception {
@@ -100,7 +105,7 @@ public class FMGoogleApiTest {
         auth.logIn();
         Host.settle();
         resume();
-        auth.handleSignInResult(new Intent());
+        signInResult(1002);
         Host.settle();
         assertTrue(auth.isConnected());
         assertEquals(Arrays.asList("originOnPlayerAuthenticated()"), engine);
@@ -114,7 +119,8 @@ public class FMGoogleApiTest {
         assertFalse(auth.isConnected());
         assertTrue(auth.shouldBeLoggedIn());
         resume();
-        auth.handleSignInResult(new Intent());
+        signInResult(1003);
+        signInResult(1002);
         Host.settle();
         assertEquals(Arrays.asList("originLogOutPlayer()", "originLogOutPlayer()", "originLogOutPlayer()"), engine);
     }

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
@@ -179,6 +180,8 @@ public class OriginNativeActivityTest {
             assertTrue(kept, new File(res, kept).exists());
         for (String deleted : new String[] {"stale.bin", "unlisted.bin", "b.txt"})
             assertFalse(deleted, new File(res, deleted).exists());
+        TextView shown = OriginNativeActivity.obbMessageDialog.findViewById(android.R.id.message);
+        assertTrue(shown.getText().toString().endsWith("Unpacking files: 100%\n"));
         assertEquals(STARTED, ShadowOriginJNIFunctions.calls);
     }
 
@@ -196,7 +199,7 @@ public class OriginNativeActivityTest {
         ObbDownloader downloader = start().obbDownloader;
         downloader.onDownloadProgress(new DownloadProgressInfo(600000000, 150000000, 0, 0));
         Host.settle();
-        assertEquals("Downloading files: 25%\nVerifying files: 0%\n", Host.screen());
+        assertEquals("Downloading files: 25%\nVerifying files: 0%\nUnpacking files: 0%\n", Host.screen());
 
         int[] states = {IDownloaderClient.STATE_CONNECTING, IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE,
                 IDownloaderClient.STATE_PAUSED_BY_REQUEST, IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION,
