@@ -182,6 +182,7 @@ public class FMGoogleApi implements FMGoogleApiInterface
 				    	{
 				    		Log.e(TAG, "Exception reading snapshot: "+e.getMessage());
 				    	}
+				    	getSnapshotsClient().discardAndClose(snapshot);
 				    	return result;
 					}
 					else
@@ -235,10 +236,11 @@ public class FMGoogleApi implements FMGoogleApiInterface
 					catch (RuntimeExecutionException e)
 					{
 						//this exception is thrown when there is no saved cloud data
-						//(this is the same as receiving null data)
+						//(reported here, so the null data branch below is not reached)
 						Log.e("googleapi", "cloud load fail: RuntimeExecutionException: "+task.getException().toString());
 						OriginJNIFunctions.originOnCloudEvent(3, 8);
 						byteData = null;
+						return;
 					}
 
 					

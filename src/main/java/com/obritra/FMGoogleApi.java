@@ -257,10 +257,10 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
     {
       // if:
       //  currently leaving a room
-      //  and started leaving it more than 5 seconds ago
+      //  and started leaving it less than 5 seconds ago
       // then:
       //  remember the match info and create it once the old room has been left
-      if(leavingRoom && (System.currentTimeMillis() - leavingRoomTime) > 5000)
+      if(leavingRoom && (System.currentTimeMillis() - leavingRoomTime) < 5000)
       {
         Log.d(TAG, "trying to create a match, but currently leaving a room. will try to create once old room is done");
         
@@ -639,6 +639,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
             // status is not a success result, execute callback
             Log.e(TAG, "error: ");
             OriginNativeActivity.originOnCloudEvent(3);
+            return;
           }
           
           // download all the pieces
@@ -667,6 +668,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
               Log.d(TAG, "cloud downloaded key: " + state.getKey() + ", num bytes: null");
             }
           }
+          buf.release();
 
           // copy to final data buffer
           byte[] finalData = new byte[numFinalBytes];
@@ -701,7 +703,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
     
     // get max number of cloud save slots
     MAX_KEYS = AppStateManager.getMaxNumKeys(googleApiClient);
-    if(MAX_KEYS == 2)
+    if(MAX_KEYS == 0)
     {
       Log.e(TAG, "couldn't get max number of keys");
       connected = false;

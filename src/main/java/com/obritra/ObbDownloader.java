@@ -555,8 +555,7 @@ public void download()
 	    	    	
 	    	    	if (!alreadyUnpackedThisObb)
 	    	    	{
-	    	    		try {
-		    	    		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname)));
+	    	    		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname)))) {
 		    	    	   	ZipEntry ze;
 		    	    	   	byte[] buffer = new byte[1024];
 		    	    	    int count;
@@ -598,13 +597,15 @@ public void download()
 		    	    	        // files are overwritten.
 		    	    	        FileOutputStream fout = new FileOutputStream(path + filename);
 
+		    	    	        try {
 		    	    	        // read() returns -1 at the end of the current entry.
 		    	    	        while ( (count = zis.read(buffer)) > 0 ) 
 		    	    	        {
 		    	    	          fout.write(buffer, 0, count);
 		    	    	        }
-
+		    	    	        } finally {
 		    	    	        fout.close();
+		    	    	        }
 		    	    	        }
 
 		    	    	    zis.closeEntry();
@@ -633,9 +634,8 @@ public void download()
 	    	    	
 	    		}
 	    		
-	    		// If filelist.txt is missing or unreadable, the set stays empty. The loop below
-	    		// then deletes every top-level file in the resource directory except filelist.txt
-	    		// and files ending in "log".
+	    		// If filelist.txt is missing or unreadable, the set is dropped and the loop below
+	    		// deletes nothing.
 	    		Set<String> allFiles = new HashSet<String>();
 
 	            BufferedReader fr = null; 
@@ -650,7 +650,7 @@ public void download()
 	    	        }
 	    	    }
 	    	    catch (IOException ex)
-	    	    { ex.printStackTrace(); }
+	    	    { ex.printStackTrace(); allFiles = null; }
 	    	    finally
 	    	    {
 	    	        try
@@ -669,7 +669,7 @@ public void download()
 	    		// delete asset files that are not listed in filelist.txt
 	    		File resources[] = (new File(path)).listFiles();
 	    		for (int i = 0; i < resources.length; i++) {
-	    			if (resources[i].isFile()) {
+	    			if (allFiles != null && resources[i].isFile()) {
 	    				String name = resources[i].getName();
 	    		    	// A name with no dot gives lastIndexOf -1, so ext is the whole name. A
 	    		    	// file named exactly "log" is therefore kept.

@@ -200,13 +200,16 @@ public class FMGoogleApiTest {
         api.loadFromCloud();
         api.loadFromCloud();
         Host.settle();
-        assertEquals(Arrays.asList("originOnCloudEvent(6, 7)", "originOnCloudEvent(3, 8)", "originOnCloudEvent(3, 9)"), engine);
+        assertEquals(Arrays.asList("originOnCloudEvent(6, 7)", "originOnCloudEvent(3, 8)"), engine);
 
         api.saveToCloud(new byte[] {1, 2, 3}, true);
         Host.settle();
+        engine.clear();
         api.loadFromCloud();
         Host.settle();
-        assertEquals("originOnCloudData([1, 2, 3])", engine.get(engine.size() - 1));
+        api.loadFromCloud();
+        Host.settle();
+        assertEquals(Arrays.asList("originOnCloudData([1, 2, 3])", "originOnCloudData([1, 2, 3])"), engine);
     }
 
     @Test

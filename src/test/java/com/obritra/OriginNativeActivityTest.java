@@ -186,6 +186,16 @@ public class OriginNativeActivityTest {
     }
 
     @Test
+    public void unpackWithoutAFileListDeletesNothing() throws Exception {
+        obb(true, MAIN_SIZE, false, "a.txt", "A");
+        obb(false, PATCH_SIZE, false, "b.txt", "B");
+        start();
+        for (String kept : new String[] {"a.txt", "b.txt"})
+            assertTrue(kept, new File(OriginNativeActivity.getResourceDir(), kept).exists());
+        assertEquals(STARTED, ShadowOriginJNIFunctions.calls);
+    }
+
+    @Test
     public void aWrongSizedFileIsNotDelivered() throws Exception {
         obb(true, MAIN_SIZE - 1, false, "a.txt", "A");
         obb(false, PATCH_SIZE, false, "b.txt", "B");

@@ -27,6 +27,7 @@ public final class PlayGames {
         final Map<String, Long> bestScores = new HashMap<>();
         final Map<String, byte[]> savedGames = new HashMap<>();
         final Map<String, SnapshotMetadata> savedGameMetadata = new HashMap<>();
+        final Set<String> openSnapshots = new HashSet<>();
     }
 
     static synchronized Service service(Context context) {

@@ -12,10 +12,12 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 
-/** Saved games kept by name. One device never makes a conflict. */
+/** Saved games kept by name; one stays open until it is committed or discarded. One device never makes a conflict. */
 public final class SnapshotsClient {
     /** The status a missing saved game fails with. */
     public static final int STATUS_SNAPSHOT_NOT_FOUND = 26570;
+    /** The status an open fails with while the same saved game is still open. */
+    private static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 26572;
     private final PlayGames.Service service;
 
     SnapshotsClient(PlayGames.Service service) {
@@ -29,6 +31,8 @@ public final class SnapshotsClient {
             service.savedGames.put(name, new byte[0]);
             service.savedGameMetadata.put(name, new SnapshotMetadata(name, null, 0));
         }
+        if (!service.openSnapshots.add(name))
+            return Tasks.forException(new ApiException(new Status(STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE, "Snapshot already open")));
         SnapshotContents contents = new SnapshotContents();
         contents.writeBytes(service.savedGames.get(name));
         return Tasks.forResult(new DataOrConflict<>(new Snapshot(service.savedGameMetadata.get(name), contents)));
@@ -48,7 +52,13 @@ public final class SnapshotsClient {
             return Tasks.forException(e);
         }
         service.savedGameMetadata.put(name, metadata);
+        service.openSnapshots.remove(name);
         return Tasks.forResult(metadata);
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        service.openSnapshots.remove(snapshot.getMetadata().getUniqueName());
+        return Tasks.forResult(null);
     }
 
     public static final class DataOrConflict<T> {
