@@ -134,7 +134,7 @@ public class FMGoogleApi implements FMGoogleApiInterface
 	private static FMGoogleApi instance = null;
 	
 	@Override
-	public void joinInvitationMatch (String line)
+	public void joinInvitationMatch (String invitationId)
 	{
 	}
 	
@@ -616,7 +616,7 @@ public class FMGoogleApi implements FMGoogleApiInterface
 	}
 
 	@Override
-	public void automatch (String[] s1, int i, int i1, int i2)
+	public void automatch (String[] playersToInvite, int minPlayers, int maxPlayers, int groupId)
 	{
 		//not used
 	}

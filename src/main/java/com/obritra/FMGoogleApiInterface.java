@@ -10,7 +10,7 @@ public interface FMGoogleApiInterface
 	boolean isGooglePlayServicesAvailable(Activity activity, boolean isStartUp);
 	FMGoogleApiAuthInterface getAuth();
 	boolean hasMatch();
-	void joinInvitationMatch(String line);
+	void joinInvitationMatch(String invitationId);
 	void loadFromCloud();
 	void onDisconnected();
 	void onPause();

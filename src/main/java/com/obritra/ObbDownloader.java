@@ -122,9 +122,9 @@ public class ObbDownloader implements IDownloaderClient
 		public final int patchVersion;
 		public final long patchSize;
 		
-		OBBFile(int _version, long _size, int _patchVersion, long _patchSize) {
-			mainVersion = _version;
-			mainSize = _size;
+		OBBFile(int _mainVersion, long _mainSize, int _patchVersion, long _patchSize) {
+			mainVersion = _mainVersion;
+			mainSize = _mainSize;
 			patchVersion = _patchVersion;
 			patchSize = _patchSize;
 		}
@@ -509,7 +509,7 @@ public void download()
 	{
 		OriginNativeActivity.showObbMessage(getProgressString(100, 100, 0));
 	    
-		AsyncTask<Object, DownloadProgressInfo, Boolean> validationTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>()
+		AsyncTask<Object, DownloadProgressInfo, Boolean> unpackTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>()
 	    {
 	
 	        @Override
@@ -729,7 +729,7 @@ public void download()
 	            super.onPostExecute(result);
 	        }
 	    };
-	    validationTask.execute(new Object());
+	    unpackTask.execute(new Object());
 	}
 	
 	/**
@@ -764,8 +764,8 @@ public void download()
        {
 		    // See IDownloaderClient for the states.
     	      
-    	      String ret = OriginNativeActivity.nativeActivity.getApplicationContext().getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState));
-    	      Log.i(TAG, "set state: " + newState + " " + ret);
+    	      String stateText = OriginNativeActivity.nativeActivity.getApplicationContext().getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState));
+    	      Log.i(TAG, "set state: " + newState + " " + stateText);
     	      
        
 	    switch (newState) 
@@ -826,22 +826,22 @@ public void download()
 
 		    case IDownloaderClient.STATE_FAILED_UNLICENSED:
 		    	Log.i(TAG, "set download state: STATE_FAILED_UNLICENSED");
-		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + ret);
+		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + stateText);
 			    break;
 
 		    case IDownloaderClient.STATE_FAILED_FETCHING_URL:
 		    	Log.i(TAG, "set download state: STATE_FAILED_FETCHING_URL");
-		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + ret);
+		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + stateText);
 			    break;
 
 		    case IDownloaderClient.STATE_FAILED_CANCELED:
 		    	Log.i(TAG, "set download state: STATE_FAILED_CANCELED");
-		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + ret);
+		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + stateText);
 			    break;
 
 		    case IDownloaderClient.STATE_FAILED:
 		    	Log.i(TAG, "set download state: STATE_FAILED");
-		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + ret);
+		    	OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : " + stateText);
 			    break;
 		}
 	}
