@@ -239,7 +239,6 @@ public class FMGoogleApi implements FMGoogleApiInterface
 						//(reported here, so the null data branch below is not reached)
 						Log.e("googleapi", "cloud load fail: RuntimeExecutionException: "+task.getException().toString());
 						OriginJNIFunctions.originOnCloudEvent(3, 8);
-						byteData = null;
 						return;
 					}
 
@@ -283,7 +282,7 @@ public class FMGoogleApi implements FMGoogleApiInterface
 	{
 		// Only re-checks when the user asked to be logged in. A failed refresh disconnects rather
 		// than prompting.
-		if (googleAuth.shouldBeLoggedIn() == true)
+		if (googleAuth.shouldBeLoggedIn())
 			googleAuth.refreshLogInStatus();
 	}
 

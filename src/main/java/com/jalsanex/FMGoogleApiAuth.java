@@ -80,7 +80,7 @@ public class FMGoogleApiAuth  implements FMGoogleApiAuthInterface
 			if (localPlayer != null)
 			{
 				Log.d(TAG, "successfully got player");
-				_onLogInSuccessful(task.getResult());
+				_onLogInSuccessful(localPlayer);
 			}
 			else
 			{
@@ -103,10 +103,9 @@ public class FMGoogleApiAuth  implements FMGoogleApiAuthInterface
 		Log.d(TAG, "successfully logged in, connected to google api");
 		connected = true;
 
-		boolean isDifferentPlayer;
 		// Notifies the native side only when the player id changes. _disconnect clears the id, so
 		// the first login after a failure notifies again.
-		isDifferentPlayer = (currentPlayerId == null || !currentPlayerId.equals(currentPlayer.getPlayerId())) ? true : false;
+		boolean isDifferentPlayer = currentPlayerId == null || !currentPlayerId.equals(currentPlayer.getPlayerId());
 		this.currentPlayer = currentPlayer;
 		currentPlayerId = currentPlayer.getPlayerId();
 

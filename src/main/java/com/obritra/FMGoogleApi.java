@@ -720,7 +720,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
           Log.d(TAG, "loaded friends list result: " + result.toString());
           
           Log.d(TAG, "loaded friends list result: " + result.getStatus());
-          if(result.getStatus().getStatusCode() != 0)
+          if(result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK)
           {
             Log.e(TAG, "error loading friends list: " + result.getStatus().getStatusCode() + ", " + result.getStatus());
           }

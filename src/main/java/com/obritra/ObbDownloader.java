@@ -348,7 +348,7 @@ public void download()
 			                                    if (timePassed > 0) 
 			                                    {
 			                                        float currentSpeedSample = (float) seek
-			                                                / (float) timePassed;
+			                                                / timePassed;
 			                                        if (0 != averageVerifySpeed) 
 			                                        {
 			                                            // This is an exponential moving average in bytes per
@@ -370,7 +370,7 @@ public void download()
 			                                        // milliseconds. 50,000,000 bytes at 20,000 bytes/ms
 			                                        // gives 2500.
 			                                        long timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
-			                                        publishProgress(new DownloadProgressInfo[]{new DownloadProgressInfo(totalNumEntries, numEntriesProcessed, timeRemaining, averageVerifySpeed)});
+			                                        publishProgress(new DownloadProgressInfo(totalNumEntries, numEntriesProcessed, timeRemaining, averageVerifySpeed));
 			                                    }
 			                                    startTime = currentTime;
 			                                    // A cancel returns true, so onPostExecute treats it
@@ -480,8 +480,7 @@ public void download()
 	}
 	
 	final private String getVerifyLogFilename(String obb) {
-		String zipname = obb;
-    	File zipfile = new File(zipname);
+    	File zipfile = new File(obb);
     	String path = OriginNativeActivity.getResourceDir();
     	// The marker name embeds the obb's lastModified() time, so replacing or touching an obb
     	// changes the name and forces a new verification; markers for older timestamps are left in
@@ -492,8 +491,7 @@ public void download()
 	}
     
     final private String getUnpackLogFilename(String obb) {
-    	String zipname = obb;
-    	File zipfile = new File(zipname);
+    	File zipfile = new File(obb);
     	String path = OriginNativeActivity.getResourceDir();
     	// Same naming rule as getVerifyLogFilename(), with a ".log" suffix. The cleanup at the end
     	// of unpack() keeps files whose extension is "log", so these markers survive it. Files
@@ -566,7 +564,7 @@ public void download()
 								
 								// Progress is published before each entry is written. Directory
 								// entries and skipped entries count too.
-								publishProgress(new DownloadProgressInfo[]{new DownloadProgressInfo(totalNumFiles, filesRead, 0, 0)});
+								publishProgress(new DownloadProgressInfo(totalNumFiles, filesRead, 0, 0));
 								
 		    	    	        String filename = ze.getName();
 
@@ -609,7 +607,6 @@ public void download()
 		    	    	        }
 
 		    	    	    zis.closeEntry();
-		    	    	    zis.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 							return false;
@@ -852,7 +849,7 @@ public void download()
     	// 600,000,000 bytes gives 25.
     	OriginNativeActivity.showObbMessage(getProgressString(progress.mOverallProgress * 100 / progress.mOverallTotal, 0, 0));
     	
-    	Log.v(TAG, "download: " + Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal) + "% of " + progress.mOverallTotal/(1024*1024) + " MB");
+    	Log.v(TAG, "download: " + (progress.mOverallProgress * 100 / progress.mOverallTotal) + "% of " + progress.mOverallTotal/(1024*1024) + " MB");
     }
 	
 
