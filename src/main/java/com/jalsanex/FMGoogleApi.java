@@ -374,8 +374,7 @@ public class FMGoogleApi implements FMGoogleApiInterface
 		}
 		else
 		{
-			// data must be non-null because its length is read here. The limit is 1024*1024 =
-			// 1,048,576 bytes, and exactly that size is accepted.
+			// data must be non-null because its length is read here. Exactly 1 MB is accepted.
 			if (data.length > 1024*1024)
 			{
 				Log.e("googleapi", "trying to save to cloud, but data is more than 1 MB");

@@ -330,9 +330,8 @@ public void download()
 			                                long startTime = SystemClock.uptimeMillis();
 			                                while (length > 0) 
 			                                {
-			                                    // seek never exceeds data.length (262144), so the
-			                                    // int cast cannot overflow. A 600000-byte entry is
-			                                    // read as 262144, 262144 and 75712.
+			                                    // seek never exceeds data.length, so the int cast
+			                                    // cannot overflow.
 			                                    int seek = (int) (length > data.length ? data.length : length);
 			                                    dis.readFully(data, 0, seek);
 			                                    crc.update(data, 0, seek);
@@ -353,8 +352,6 @@ public void download()
 			                                        {
 			                                            // This is an exponential moving average in bytes per
 			                                            // millisecond, with weight 0.005 on the new sample.
-			                                            // With an average of 100 and a sample of 300, the
-			                                            // result is 0.005*300 + 0.995*100 = 101.
 			                                            averageVerifySpeed =
 			                                                    SMOOTHING_FACTOR * currentSpeedSample +
 			                                                    (1 - SMOOTHING_FACTOR) * averageVerifySpeed;
@@ -367,8 +364,7 @@ public void download()
 			                                        totalBytesRemaining -= seek;
 			                                        
 			                                        // Bytes divided by bytes per millisecond gives
-			                                        // milliseconds. 50,000,000 bytes at 20,000 bytes/ms
-			                                        // gives 2500.
+			                                        // milliseconds.
 			                                        long timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
 			                                        publishProgress(new DownloadProgressInfo(totalNumEntries, numEntriesProcessed, timeRemaining, averageVerifySpeed));
 			                                    }
@@ -485,8 +481,7 @@ public void download()
     	// The marker name embeds the obb's lastModified() time, so replacing or touching an obb
     	// changes the name and forces a new verification; markers for older timestamps are left in
     	// place. The obb name is appended straight to getResourceDir(), so that path must end with
-    	// a separator. For example, "x.obb" modified at 12345 becomes path +
-    	// "x.obb12345.verified".
+    	// a separator.
     	return path + zipfile.getName() + zipfile.lastModified() + ".verified";
 	}
     
@@ -845,8 +840,7 @@ public void download()
 
     public void onDownloadProgress(DownloadProgressInfo progress) 
     {
-    	// The percentage uses integer division after multiplying by 100. 150,000,000 of
-    	// 600,000,000 bytes gives 25.
+    	// The percentage uses integer division after multiplying by 100.
     	OriginNativeActivity.showObbMessage(getProgressString(progress.mOverallProgress * 100 / progress.mOverallTotal, 0, 0));
     	
     	Log.v(TAG, "download: " + (progress.mOverallProgress * 100 / progress.mOverallTotal) + "% of " + progress.mOverallTotal/(1024*1024) + " MB");
@@ -859,8 +853,8 @@ public void download()
         	OriginNativeActivity.showObbMessage(getProgressString(100, 0, 0));
         else
         {
-        	// Verify percent is entries processed times 100, divided by total entries. 30 of 120
-        	// gives 25. The download figure is fixed at 100.
+        	// Verify percent is entries processed times 100, divided by total entries. The
+        	// download figure is fixed at 100.
         	OriginNativeActivity.showObbMessage(getProgressString(100, progress.mOverallProgress * 100 / progress.mOverallTotal , 0));
         }
     }
